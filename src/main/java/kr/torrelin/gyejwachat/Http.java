@@ -51,7 +51,6 @@ final class Http {
             c.setReadTimeout(READ_TIMEOUT_MS);
             c.setRequestMethod("POST");
             c.setDoOutput(true);
-            c.setFixedLengthStreamingMode(out.length);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             c.setRequestProperty("Accept", "application/json");
             c.setRequestProperty("User-Agent", userAgent);

@@ -3,9 +3,12 @@ package kr.torrelin.gyejwachat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -13,8 +16,11 @@ import com.getcapacitor.MessageHandler;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,6 +61,9 @@ public abstract class AppTest {
       field.setAccessible(true);
       field.set(null, null);
     }
+    // androidx 는 이 설정값을 정적으로 캐시한다: 권한 없음을 빈 값으로 분명히 해 둔다.
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        "enabled_notification_listeners", "");
     if (relay == null) {
       relay = new Relay(new File(System.getProperty("javax.net.ssl.trustStore")));
       relay.start(0);
@@ -78,6 +87,20 @@ public abstract class AppTest {
   JSONObject call(String method, String options) throws Exception {
     String id = send(method, options);
     return await(id, 1).get(0);
+  }
+
+  /** 답이 until 을 만족할 때까지 같은 호출을 되풀이한다(앱의 스레드가 일을 마치기를 기다린다). */
+  JSONObject callUntil(String method, String options, Predicate<JSONObject> until) throws Exception {
+    JSONObject[] last = {null};
+    waitFor(() -> {
+      try {
+        last[0] = call(method, options);
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+      return until.test(last[0]);
+    });
+    return last[0];
   }
 
   String send(String method, String options) {
@@ -136,9 +159,29 @@ public abstract class AppTest {
         "kr.torrelin.gyejwachat/kr.torrelin.gyejwachat.DepositListenerService");
   }
 
-  /** 사용자가 하듯 대역 서버를 고르고 그 서버가 낸 코드로 연결한다. */
-  JSONObject pairWithRelay() throws Exception {
+  /** 사용자가 하듯 대역 서버를 고르고 그 서버가 낸 코드로 연결한다. 대역이 낸 토큰을 돌려준다. */
+  String pairWithRelay() throws Exception {
+    Set<String> before = new HashSet<>(relay.devices.keySet());
     call("setServer", "{\"url\":\"https://localhost:" + relayPort + "\"}");
-    return call("pair", "{\"code\":\"" + relay.code + "\"}");
+    assertTrue(call("pair", "{\"code\":\"" + relay.code + "\"}").getBoolean("ok"));
+    Set<String> token = new HashSet<>(relay.devices.keySet());
+    token.removeAll(before);
+    return token.iterator().next();
+  }
+
+  /** 안드로이드가 알림 접근 권한을 받은 서비스를 붙이듯 DepositListenerService 를 만든다. */
+  DepositListenerService listener() {
+    return Robolectric.buildService(DepositListenerService.class).create().get();
+  }
+
+  private static int notificationId;
+
+  /** pkg 앱이 올린 알림 */
+  static StatusBarNotification notification(String pkg, String title, String text) {
+    Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "deposit")
+        .setContentTitle(title).setContentText(text).build();
+    n.extras.remove("android.appInfo"); // 빌더는 여기에 올린 앱(이 테스트)의 정보를 싣는다
+    return new StatusBarNotification(pkg, pkg, ++notificationId, null, 0, 0, n,
+        Process.myUserHandle(), null, System.currentTimeMillis());
   }
 }

@@ -37,7 +37,7 @@ import relay.Relay;
 
 /**
  * 안드로이드가 하듯 MainActivity 를 띄우고, 화면의 JS 가 하듯 androidBridge 로 플러그인을 부른다.
- * 중계 서버 대역(stubs/relay)은 한 번 띄워 두고 모든 테스트가 같이 쓴다.
+ * 중계 서버 대역(stubs/relay)은 처음 쓸 때 한 번 띄워 두고 모든 테스트가 같이 쓴다.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -64,11 +64,16 @@ public abstract class AppTest {
     // androidx 는 이 설정값을 정적으로 캐시한다: 권한 없음을 빈 값으로 분명히 해 둔다.
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         "enabled_notification_listeners", "");
-    if (relay == null) {
-      relay = new Relay(new File(System.getProperty("javax.net.ssl.trustStore")));
-      relay.start(0);
-      relayPort = relay.port();
-    }
+    // 대역의 인증서(= 신뢰 저장소)는 JVM 이 처음 HTTPS 를 쓰기 전에 있어야 한다.
+    Relay.tls(new File(System.getProperty("javax.net.ssl.trustStore")));
+  }
+
+  /** 대역 서버를 (처음 한 번) 빈 포트에 띄운다. */
+  static void relayUp() throws Exception {
+    if (relay != null) return;
+    relay = new Relay(new File(System.getProperty("javax.net.ssl.trustStore")));
+    relay.start(0);
+    relayPort = relay.port();
   }
 
   /** 안드로이드가 앱을 열듯 MainActivity 를 띄운다. */
@@ -161,6 +166,7 @@ public abstract class AppTest {
 
   /** 사용자가 하듯 대역 서버를 고르고 그 서버가 낸 코드로 연결한다. 대역이 낸 토큰을 돌려준다. */
   String pairWithRelay() throws Exception {
+    relayUp();
     Set<String> before = new HashSet<>(relay.devices.keySet());
     call("setServer", "{\"url\":\"https://localhost:" + relayPort + "\"}");
     assertTrue(call("pair", "{\"code\":\"" + relay.code + "\"}").getBoolean("ok"));

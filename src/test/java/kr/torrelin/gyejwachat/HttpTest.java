@@ -24,6 +24,7 @@ public class HttpTest extends AppTest {
     assertEquals(0, down.json.length());
     assertEquals("", down.error());
 
+    relayUp();
     Http.Res refused = Http.post("https://localhost:" + relayPort + Sender.API + "test", "no-such-token",
         new JSONObject(), "ua");
     assertEquals(401, refused.code);

@@ -46,6 +46,7 @@ public class RelayJobsTest extends AppTest {
     start();
     // 기본 서버는 여기서 닿지 않는다: 요청을 했다면 network 가 났을 것이다.
     assertEquals("bad_code", call("pair", "{\"code\":\"12 345\"}").getString("error"));
+    relayUp();
     call("setServer", "{\"url\":\"https://localhost:" + relayPort + "\"}");
     String wrong = String.format("%06d", (Integer.parseInt(relay.code) + 1) % 1_000_000);
     assertEquals("bad_code", call("pair", "{\"code\":\"" + wrong + "\"}").getString("error"));

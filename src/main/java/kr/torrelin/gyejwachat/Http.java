@@ -75,10 +75,8 @@ final class Http {
             byte[] buf = new byte[4096];
             for (int n; (n = s.read(buf)) > 0; ) b.write(buf, 0, n);
         }
-        String text = new String(b.toByteArray(), StandardCharsets.UTF_8).trim();
-        if (!text.startsWith("{")) return new JSONObject();
         try {
-            return new JSONObject(text);
+            return new JSONObject(new String(b.toByteArray(), StandardCharsets.UTF_8));
         } catch (JSONException e) {
             return new JSONObject();
         }

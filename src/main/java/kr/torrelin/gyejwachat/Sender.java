@@ -144,7 +144,7 @@ final class Sender {
         String dedupe = "k|" + n.key + "|" + n.postTime;
         // postTime is part of the key, so a reposted notification with a new time passes this
         // check. The text check below can still drop it.
-        if (!firstTime(dedupe, now, 60 * 60_000L)) return;
+        if (!firstTime(dedupe, now, Keep.HOUR)) return;
 
         String raw = NotiText.join(n.parts);
         String title = Sanitizer.title(n.title);

@@ -206,9 +206,9 @@ final class Store {
     /** 전송 대기열. 하루가 지났거나 상한을 넘은 항목은 버린다. */
     synchronized List<JSONObject> queue(long now) {
         List<JSONObject> all = objects("queue");
-        // 24 h is 86,400,000 ms. Storage is rewritten only when entries were dropped, so plain
+        // Storage is rewritten only when entries were dropped, so plain
         // reads do not write each time.
-        List<JSONObject> kept = Keep.recent(all, x -> x.optLong("queuedAt"), now, 24 * 60 * 60 * 1000L, QUEUE_MAX);
+        List<JSONObject> kept = Keep.recent(all, x -> x.optLong("queuedAt"), now, Keep.DAY, QUEUE_MAX);
         if (kept.size() != all.size()) save("queue", kept);
         return kept;
     }
@@ -219,7 +219,7 @@ final class Store {
     synchronized void queueAdd(JSONObject item, long now) {
         List<JSONObject> q = queue(now);
         q.add(item);
-        save("queue", Keep.recent(q, x -> x.optLong("queuedAt"), now, 24 * 60 * 60 * 1000L, QUEUE_MAX));
+        save("queue", Keep.recent(q, x -> x.optLong("queuedAt"), now, Keep.DAY, QUEUE_MAX));
     }
 
     synchronized void queueRemove(String id) {
@@ -273,13 +273,13 @@ final class Store {
     synchronized void addSample(JSONObject sample, long now) {
         List<JSONObject> samples = samples(now);
         samples.add(sample);
-        save("samples", Keep.recent(samples, x -> x.optLong("at"), now, 24 * 60 * 60 * 1000L, SAMPLE_MAX));
+        save("samples", Keep.recent(samples, x -> x.optLong("at"), now, Keep.DAY, SAMPLE_MAX));
     }
 
     /** 아직 살아 있는 표본들. */
     synchronized List<JSONObject> samples(long now) {
         List<JSONObject> all = objects("samples");
-        List<JSONObject> kept = Keep.recent(all, x -> x.optLong("at"), now, 24 * 60 * 60 * 1000L, SAMPLE_MAX);
+        List<JSONObject> kept = Keep.recent(all, x -> x.optLong("at"), now, Keep.DAY, SAMPLE_MAX);
         if (kept.size() != all.size()) save("samples", kept);
         return kept;
     }

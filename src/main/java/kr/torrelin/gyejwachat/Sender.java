@@ -159,21 +159,18 @@ final class Sender {
         // 입금을 연상시키는 줄이 없는 알림은 서버에 보내지 않는다.
         boolean looksLikeDeposit = NotiText.hasMoneyHint(n.title, raw);
 
-        String title2 = title;
-        String text2 = text;
-
         // The sample and the queued item share this id, so markSample(id, ...) after delivery can
         // update the sample.
         String id = UUID.randomUUID().toString();
 
         // 진단용 샘플 — 숫자가 있는 알림만 남기고, 전송 여부를 함께 적는다.
-        if (NotiText.hasDigit(title2 + text2)) {
+        if (NotiText.hasDigit(title + text)) {
             JSONObject sample = new JSONObject();
             Store.put(sample, "id", id);
             Store.put(sample, "pkg", n.pkg);
             Store.put(sample, "app", name);
-            Store.put(sample, "title", title2);
-            Store.put(sample, "text", text2);
+            Store.put(sample, "title", title);
+            Store.put(sample, "text", text);
             Store.put(sample, "at", now);
             Store.put(sample, "status", looksLikeDeposit ? "sent" : "skipped");
             store.addSample(sample, now);
@@ -187,8 +184,8 @@ final class Sender {
         Store.put(item, "id", id);
         Store.put(item, "pkg", n.pkg);
         Store.put(item, "app", name);
-        Store.put(item, "title", title2);
-        Store.put(item, "text", text2);
+        Store.put(item, "title", title);
+        Store.put(item, "text", text);
         Store.put(item, "postedAt", n.postTime > 0 ? n.postTime : now);
         Store.put(item, "queuedAt", now);
         Store.put(item, "tries", 0);

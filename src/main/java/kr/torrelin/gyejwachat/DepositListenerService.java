@@ -118,10 +118,10 @@ public class DepositListenerService extends NotificationListenerService {
     final String pkg = sbn.getPackageName();
     // This app's own notifications are dropped so they are never forwarded back.
     if (pkg == null || pkg.isEmpty() || pkg.equals(ownPkg)) return null;
-    final android.app.Notification n = sbn.getNotification();
+    final Notification n = sbn.getNotification();
     if (n == null) return null;
     // 그룹 요약 알림은 받지 않는다.
-    if ((n.flags & android.app.Notification.FLAG_GROUP_SUMMARY) != 0) return null;
+    if ((n.flags & Notification.FLAG_GROUP_SUMMARY) != 0) return null;
 
     Sender.Posted p = new Sender.Posted();
     p.pkg = pkg;
@@ -133,12 +133,12 @@ public class DepositListenerService extends NotificationListenerService {
     p.appInfo = appInfo(ex);
     if (!withText) return p; // ← 목록 수집: 문구는 읽지 않는다.
 
-    p.title = str(ex.getCharSequence(android.app.Notification.EXTRA_TITLE));
+    p.title = str(ex.getCharSequence(Notification.EXTRA_TITLE));
     // Parts go in the order text, big text, joined lines, sub text. Empty strings stay in the
     // list; NotiText.join drops them and folds overlaps.
-    p.parts.add(str(ex.getCharSequence(android.app.Notification.EXTRA_TEXT)));
-    p.parts.add(str(ex.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT)));
-    CharSequence[] lines = ex.getCharSequenceArray(android.app.Notification.EXTRA_TEXT_LINES);
+    p.parts.add(str(ex.getCharSequence(Notification.EXTRA_TEXT)));
+    p.parts.add(str(ex.getCharSequence(Notification.EXTRA_BIG_TEXT)));
+    CharSequence[] lines = ex.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
     if (lines != null && lines.length > 0) {
       StringBuilder sb = new StringBuilder();
       for (CharSequence l : lines) {
@@ -148,7 +148,7 @@ public class DepositListenerService extends NotificationListenerService {
       }
       p.parts.add(sb.toString());
     }
-    p.parts.add(str(ex.getCharSequence(android.app.Notification.EXTRA_SUB_TEXT)));
+    p.parts.add(str(ex.getCharSequence(Notification.EXTRA_SUB_TEXT)));
     return p;
   }
 

@@ -328,7 +328,7 @@ public class GyejwaBridgePlugin extends Plugin {
   @PluginMethod
   public void getLog(PluginCall call) {
     JSONArray items = new JSONArray();
-    java.util.List<JSONObject> log = Store.get(getContext()).log();
+    List<JSONObject> log = Store.get(getContext()).log();
     for (int i = log.size() - 1; i >= 0; i--) items.put(log.get(i)); // 최신이 위
     JSObject r = new JSObject();
     r.put("items", items);
@@ -339,7 +339,7 @@ public class GyejwaBridgePlugin extends Plugin {
   @PluginMethod
   public void getSampleCandidates(PluginCall call) {
     JSONArray items = new JSONArray();
-    java.util.List<JSONObject> list =
+    List<JSONObject> list =
         Store.get(getContext()).samples(System.currentTimeMillis());
     for (int i = list.size() - 1; i >= 0; i--) items.put(list.get(i)); // 최신이 위
     JSObject r = new JSObject();

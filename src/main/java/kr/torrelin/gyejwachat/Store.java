@@ -186,7 +186,7 @@ final class Store {
         // An older timestamp arriving late never moves lastAt backwards.
         put(o, "lastAt", Math.max(last, at));
         apps.add(o);
-        java.util.Collections.sort(apps, (a, b) -> Long.compare(a.optLong("lastAt"), b.optLong("lastAt")));
+        Collections.sort(apps, (a, b) -> Long.compare(a.optLong("lastAt"), b.optLong("lastAt")));
         save("apps", Keep.recent(apps, x -> x.optLong("lastAt"), 0, 0, APPS_MAX));
         return true;
     }

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
-/** 화면이 부르는 플러그인 메서드들(JOBS 1–4, 7–9). */
+/** 화면이 부르는 플러그인 메서드들. */
 public class BridgeTest extends AppTest {
 
   @Test

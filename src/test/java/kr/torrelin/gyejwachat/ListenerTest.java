@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
-/** 안드로이드가 리스너 서비스를 붙이고 뗄 때(JOBS 15). */
+/** 안드로이드가 리스너 서비스를 붙이고 뗄 때. */
 public class ListenerTest extends AppTest {
 
   @Test

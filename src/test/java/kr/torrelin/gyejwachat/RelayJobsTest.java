@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** 중계 서버 대역과 주고받는 일들(JOBS 5, 6, 10–14). */
+/** 중계 서버 대역과 주고받는 일들. */
 public class RelayJobsTest extends AppTest {
 
   private static List<WorkInfo> heartbeatWork() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
@@ -57,7 +58,7 @@ public class BridgeTest extends AppTest {
     Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.fromParts("package", "kr.torrelin.gyejwachat", null));
     ResolveInfo info = new ResolveInfo();
-    info.activityInfo = new android.content.pm.ActivityInfo();
+    info.activityInfo = new ActivityInfo();
     info.activityInfo.packageName = "com.android.settings";
     info.activityInfo.name = "AppDetails";
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(details, info);

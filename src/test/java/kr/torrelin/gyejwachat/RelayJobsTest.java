@@ -144,9 +144,9 @@ public class RelayJobsTest extends AppTest {
     call("setSelectedPackages", "{\"packages\":[\"com.kakaobank.channel\"]}");
     waitFor(() -> relay.devices.get(token).packages.equals(List.of("com.kakaobank.channel")));
     int beats = relay.devices.get(token).heartbeats;
-    ListenableWorker w = TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), HeartbeatWorker.class,
+    HeartbeatWorker w = TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), HeartbeatWorker.class,
         Executors.newSingleThreadExecutor()).build();
-    assertEquals(ListenableWorker.Result.success(), ((HeartbeatWorker) w).doWork());
+    assertEquals(ListenableWorker.Result.success(), w.doWork());
     assertEquals(beats + 1, relay.devices.get(token).heartbeats);
   }
 }
